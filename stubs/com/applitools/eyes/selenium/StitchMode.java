@@ -1,0 +1,7 @@
+/* Stand-in for the Applitools Eyes SDK type of this name: written from this project's calls only, see README. */
+package com.applitools.eyes.selenium;
+
+public enum StitchMode
+{
+    CSS, SCROLL
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Applitools Eyes SDK type of this name: written from this project's calls only, see README. */
+package com.applitools.eyes.visualgrid.model;
+
+public enum IosDeviceName
+{
+    iPhone_X, iPhone_11, iPhone_12, iPad_Air_2
+}
