@@ -13,8 +13,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,8 +48,19 @@ public class Browser
 
     private static WebDriver driver;
     private static String base;
-    private static final ApplitoolsSeleniumTestRunner runner = new ApplitoolsSeleniumTestRunner(new TestRunConfiguration(),
-            new BatchConfiguration("tests", null), "Tests", "Actions", null, new HashMap<String, String>());
+    private static final ApplitoolsSeleniumTestRunner runner = runner("Actions");
+
+    static
+    {
+        try
+        {
+            System.setProperty("eyes.store", Files.createTempDirectory("eyes-store").toString());
+        }
+        catch (IOException e)
+        {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     public static synchronized WebDriver driver() throws Exception
     {
@@ -93,8 +106,15 @@ public class Browser
         return runner;
     }
 
+    /** A runner of the test of that name, in the app "Tests". */
+    public static ApplitoolsSeleniumTestRunner runner(String testName)
+    {
+        return new ApplitoolsSeleniumTestRunner(new TestRunConfiguration(), new BatchConfiguration("tests", null),
+                "Tests", testName, null, new HashMap<String, String>());
+    }
+
     /** A handler of the runner with the labels, on the index page freshly loaded. */
-    public static ActionsHandler handler(Eyes eyes, String... labels) throws Exception
+    public static ActionsHandler handler(ApplitoolsSeleniumTestRunner runner, Eyes eyes, String... labels) throws Exception
     {
         driver().get(base + "/index.html");
         return new ActionsHandler(new TestUtils(eyes, driver(), runner), new HashSet<String>(Arrays.asList(labels)));
@@ -102,7 +122,7 @@ public class Browser
 
     public static ActionsHandler handler(String... labels) throws Exception
     {
-        return handler(runner.generateSeleniumEyesInstance(), labels);
+        return handler(runner, runner.generateSeleniumEyesInstance(), labels);
     }
 
     /** Runs the actions ({{base}} is the pages' address) as the runner runs an execute block, and gives what they printed. */

@@ -138,10 +138,10 @@ public class BrowserActionsTest
     {
         Eyes eyes = Browser.runner().generateSeleniumEyesInstance();
         String forcePageLoad = "<action type=\"forcepageload\" suspension_time=\"10\"/>";
-        Browser.run(Browser.handler(eyes), forcePageLoad);
+        Browser.run(Browser.handler(Browser.runner(), eyes), forcePageLoad);
         assertEquals(0L, Browser.js("return maxScroll"));
         eyes.setStitchMode(StitchMode.CSS);
-        Browser.run(Browser.handler(eyes), forcePageLoad);
+        Browser.run(Browser.handler(Browser.runner(), eyes), forcePageLoad);
         assertTrue(((Long) Browser.js("return maxScroll")) > 0 && (Long) Browser.js("return scrollY") == 0);
     }
 
