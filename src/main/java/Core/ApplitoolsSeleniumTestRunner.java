@@ -131,10 +131,12 @@ public class ApplitoolsSeleniumTestRunner implements Runnable
         return eyes;
     }
 
-    /** Closes a test, prints its results and keeps them for the downloads. */
+    /** Closes a test, prints its results and keeps them for the downloads; Eyes that are not open give none. */
     public LinkedList<TestResults> closeEyes(EyesBase eyes) throws Exception
     {
-        LinkedList<TestResults> testResults = new LinkedList<TestResults>(eyes.close());
+        LinkedList<TestResults> testResults = new LinkedList<TestResults>();
+        if (eyes.getIsOpen())
+            testResults.addAll(eyes.close());
         for (TestResults result : testResults)
             System.out.println("Test results - " + result);
         synchronized (results)

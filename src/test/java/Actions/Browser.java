@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -67,7 +69,7 @@ public class Browser
         if (driver == null)
         {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            HashMap<String, String> pages = new HashMap<String, String>();
+            Map<String, String> pages = new ConcurrentHashMap<String, String>();
             pages.put("/index.html", INDEX);
             pages.put("/two.html", "<html><body><h1 id=\"two\">Page two</h1></body></html>");
             pages.put("/frame.html", "<html><body><p id=\"inner\">inside</p></body></html>");
@@ -79,6 +81,8 @@ public class Browser
             });
             server.start();
             base = "http://127.0.0.1:" + server.getAddress().getPort();
+            pages.put("/sitemap.xml", "<urlset><url><loc>" + base + "/index.html</loc></url><url><loc>" + base + "/two.html</loc></url>"
+                    + "<url><loc>" + base + "/frame.html</loc></url><url><loc>" + base + "/two.html?3</loc></url></urlset>");
             driver = DriverConfigurator.createDriver(parse(Jobs.CHROME));
             Runtime.getRuntime().addShutdownHook(new Thread(driver::quit));
         }
