@@ -132,7 +132,7 @@ public class Browser
     /** Runs the actions ({{base}} is the pages' address) as the runner runs an execute block, and gives what they printed. */
     public static String run(ActionsHandler handler, String actions) throws Exception
     {
-        NodeList nodes = parse("<execute>" + actions.replace("{{base}}", base) + "</execute>").getChildNodes();
+        NodeList nodes = parse("<execute>" + actions.replace("{{base}}", String.valueOf(base)) + "</execute>").getChildNodes();
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
