@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -149,11 +150,11 @@ public class ApplitoolsSeleniumTestRunner implements Runnable
     private void writeDownloads() throws Exception
     {
         for (String folder : runConfiguration.getDownloadDiffsLocations())
-            writeImages(folder, "diff", result -> result.getDiffImages());
+            writeImages(folder, "diff", TestResults::getDiffImages);
         for (String folder : runConfiguration.getDownloadCurrentsLocations())
-            writeImages(folder, "current", result -> result.getCurrentImages());
+            writeImages(folder, "current", TestResults::getCurrentImages);
         for (String folder : runConfiguration.getDownloadBaselinesLocations())
-            writeImages(folder, "baseline", result -> result.getBaselineImages());
+            writeImages(folder, "baseline", TestResults::getBaselineImages);
         for (String[] location : runConfiguration.getJsonReportLocations())
         {
             JSONArray report = new JSONArray();
@@ -168,18 +169,13 @@ public class ApplitoolsSeleniumTestRunner implements Runnable
         }
     }
 
-    private interface ImagesOfResult
-    {
-        List<BufferedImage> get(TestResults result);
-    }
-
     /** One PNG a step: APP_TEST_ENVIRONMENT_STEP_KIND.png */
-    private void writeImages(String folder, String kind, ImagesOfResult images) throws Exception
+    private void writeImages(String folder, String kind, Function<TestResults, List<BufferedImage>> images) throws Exception
     {
         new File(folder).mkdirs();
         for (TestResults result : results)
         {
-            List<BufferedImage> pictures = images.get(result);
+            List<BufferedImage> pictures = images.apply(result);
             for (int i = 0; i < pictures.size(); i++)
                 if (pictures.get(i) != null)
                     ImageIO.write(pictures.get(i), "png", new File(folder, EyesBase.toFileName(

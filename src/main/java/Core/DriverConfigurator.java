@@ -9,6 +9,7 @@ import java.rmi.UnexpectedException;
 
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.remote.DesiredCapabilities;
 import org.w3c.dom.Node;
@@ -32,7 +33,17 @@ public class DriverConfigurator
                 for (int i = 0; i < children.getLength(); i++)
                     if (children.item(i).getNodeName().equalsIgnoreCase("argument"))
                         options.addArguments(XMLHandler.getTextContent(children.item(i), null));
-                return new ChromeDriver(options);
+                ChromeDriverService service = ChromeDriverService.createDefaultService();
+                try
+                {
+                    return new ChromeDriver(service, options);
+                }
+                catch (RuntimeException e)
+                {
+                    // a session that fails to start leaves its chromedriver running
+                    service.stop();
+                    throw e;
+                }
             case "appium":
                 DesiredCapabilities capabilities = new DesiredCapabilities();
                 for (int i = 0; i < children.getLength(); i++)

@@ -24,7 +24,6 @@ public class TestRunConfiguration implements Cloneable
 
     /** A copy whose labels and downloads can change without changing this one. */
     @Override
-    @SuppressWarnings("unchecked")
     public TestRunConfiguration clone()
     {
         try
@@ -34,7 +33,7 @@ public class TestRunConfiguration implements Cloneable
             copy.downloadDiffsLocations = new LinkedList<String>(downloadDiffsLocations);
             copy.downloadCurrentsLocations = new LinkedList<String>(downloadCurrentsLocations);
             copy.downloadBaselinesLocations = new LinkedList<String>(downloadBaselinesLocations);
-            copy.jsonReportLocations = (LinkedList<String[]>) jsonReportLocations.clone();
+            copy.jsonReportLocations = new LinkedList<String[]>(jsonReportLocations);
             return copy;
         }
         catch (CloneNotSupportedException e)

@@ -149,6 +149,20 @@ public class Browser
         return printed.toString();
     }
 
+    /** The error that the actions end with, or "no error". */
+    public static String failureOf(ActionsHandler handler, String actions)
+    {
+        try
+        {
+            run(handler, actions);
+            return "no error";
+        }
+        catch (Exception e)
+        {
+            return e.toString();
+        }
+    }
+
     public static String out() throws Exception
     {
         return (String) js("return document.getElementById('out').textContent");

@@ -2,7 +2,6 @@ package Actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.applitools.eyes.selenium.Eyes;
 import com.applitools.eyes.selenium.StitchMode;
@@ -14,16 +13,7 @@ public class BrowserActionsTest
 {
     private static String failureOf(String actions) throws Exception
     {
-        try
-        {
-            Browser.run(Browser.handler(), actions);
-        }
-        catch (Exception e)
-        {
-            return e.toString();
-        }
-        fail("no error");
-        return null;
+        return Browser.failureOf(Browser.handler(), actions);
     }
 
     @Test

@@ -12,15 +12,7 @@ public class CrawlTest
 {
     private static String failureOf(ApplitoolsSeleniumTestRunner runner, String actions) throws Exception
     {
-        try
-        {
-            Browser.run(Browser.handler(runner, runner.generateSeleniumEyesInstance()), actions);
-            return "no error";
-        }
-        catch (Exception e)
-        {
-            return e.getMessage();
-        }
+        return Browser.failureOf(Browser.handler(runner, runner.generateSeleniumEyesInstance()), actions);
     }
 
     @Test
@@ -47,12 +39,12 @@ public class CrawlTest
     public void reportsBadIndexesAndASmartSplitWithoutSeparateTests() throws Exception
     {
         String crawl = "<action type=\"crawl\" from=\"sitemap.xml file\" %s>{{base}}/sitemap.xml<foreach/></action>";
-        assertEquals("Wrong indexes syntax detected.", failureOf(Browser.runner(), String.format(crawl, "select=\"indexes:1,x\"")));
-        assertEquals("Wrong range syntax detected.", failureOf(Browser.runner(), String.format(crawl, "select=\"indexes:1--2\"")));
+        assertEquals("java.lang.IllegalArgumentException: Wrong indexes syntax detected.", failureOf(Browser.runner(), String.format(crawl, "select=\"indexes:1,x\"")));
+        assertEquals("java.lang.IllegalArgumentException: Wrong range syntax detected.", failureOf(Browser.runner(), String.format(crawl, "select=\"indexes:1--2\"")));
         ApplitoolsSeleniumTestRunner split = Browser.runner("Split");
         split.addSmartSplitIndex(1);
         split.addLocalVariable("SmartSplitSitemapPath", "sitemap.xml");
         String message = failureOf(split, String.format(crawl, "").replace("<foreach/>", "<foreach><action type=\"checkwindow\"/></foreach>"));
-        assertTrue(message, message.startsWith("Smart split requires the flag 'createSeparateTests'"));
+        assertTrue(message, message.startsWith("java.rmi.UnexpectedException: Smart split requires the flag 'createSeparateTests'"));
     }
 }

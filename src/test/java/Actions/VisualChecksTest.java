@@ -47,15 +47,7 @@ public class VisualChecksTest
 
     private static String failureOf(String actions) throws Exception
     {
-        try
-        {
-            Browser.run(Browser.handler(), actions);
-            return "no error";
-        }
-        catch (Exception e)
-        {
-            return e.toString();
-        }
+        return Browser.failureOf(Browser.handler(), actions);
     }
 
     @Test
