@@ -96,14 +96,13 @@ public class ApplitoolsSeleniumTestRunner implements Runnable
             NodeList actions = executeNode.getChildNodes();
             for (int i = 0; i < actions.getLength(); i++)
                 actionsHandler.handle(actions.item(i));
-            if (eyes.getIsOpen())
-                closeEyes(eyes);
+            closeEyes(eyes);
         }
         finally
         {
-            writeDownloads();
             if (!ASTRConsts.KEEP_ENVS)
                 driver.quit();
+            writeDownloads();
         }
     }
 
