@@ -49,6 +49,8 @@ public class ApplitoolsSeleniumTestRunner implements Runnable
     private EyesConfigurator eyesConfigurator;
     /** The results of every test closed during the run, written out by the downloads. */
     private final LinkedList<TestResults> results = new LinkedList<TestResults>();
+    /** Each JSON report file of the job, by path, with the results of every run that names it. */
+    private static final Map<String, JSONArray> reports = new HashMap<String, JSONArray>();
 
     public ApplitoolsSeleniumTestRunner(TestRunConfiguration runConfiguration, BatchConfiguration batchConfiguration,
             String appName, String testName, Node executeNode, HashMap<String, String> properties)
@@ -154,17 +156,21 @@ public class ApplitoolsSeleniumTestRunner implements Runnable
             writeImages(folder, "current", TestResults::getCurrentImages);
         for (String folder : runConfiguration.getDownloadBaselinesLocations())
             writeImages(folder, "baseline", TestResults::getBaselineImages);
-        for (String[] location : runConfiguration.getJsonReportLocations())
+        synchronized (reports)
         {
-            JSONArray report = new JSONArray();
-            for (TestResults result : results)
-                report.put(new JSONObject().put("name", result.getName()).put("appName", result.getAppName())
-                        .put("environment", result.getEnvironment()).put("status", result.getStatus())
-                        .put("steps", result.getSteps()).put("matches", result.getMatches())
-                        .put("mismatches", result.getMismatches()).put("batchName", result.getBatch().getName())
-                        .put("batchId", result.getBatch().getId()).put("properties", result.getProperties()));
-            new File(location[0]).mkdirs();
-            Files.writeString(new File(location[0], location[1]).toPath(), report.toString(2));
+            for (String[] location : runConfiguration.getJsonReportLocations())
+            {
+                File file = new File(location[0], location[1]);
+                JSONArray report = reports.computeIfAbsent(file.getAbsolutePath(), path -> new JSONArray());
+                for (TestResults result : results)
+                    report.put(new JSONObject().put("name", result.getName()).put("appName", result.getAppName())
+                            .put("environment", result.getEnvironment()).put("status", result.getStatus())
+                            .put("steps", result.getSteps()).put("matches", result.getMatches())
+                            .put("mismatches", result.getMismatches()).put("batchName", result.getBatch().getName())
+                            .put("batchId", result.getBatch().getId()).put("properties", result.getProperties()));
+                new File(location[0]).mkdirs();
+                Files.writeString(file.toPath(), report.toString(2));
+            }
         }
     }
 

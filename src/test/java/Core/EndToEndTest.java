@@ -13,7 +13,7 @@ public class EndToEndTest
 {
     private static final String LOAD = "<load>"
             + "<configuration name=\"A\"><applitools>applitools.xml</applitools>" + Jobs.CHROME
-            + "<viewport width=\"800\" height=\"600\"/><viewport width=\"640\" height=\"480\"/></configuration>"
+            + "<viewport width=\"800\" height=\"600\"/><viewport width=\"640\" height=\"480\"/><download type=\"json report\">reports</download></configuration>"
             + "<configuration name=\"B\"><applitools>applitools.xml</applitools>" + Jobs.CHROME
             + "<viewport width=\"700\" height=\"500\"/><download type=\"json report\">reports</download></configuration>"
             + "<group name=\"both\" configurations=\"A, B\"/></load>";
@@ -54,6 +54,7 @@ public class EndToEndTest
 
         String report = Files.readString(dir.resolve("reports/report.json"));
         assertTrue(report, report.contains("\"team\": \"web\"") && report.contains("\"batchId\": \"b-1\""));
+        assertEquals(report, 3, Jobs.count(report, "\"name\": \"Greeting\""));
         assertEquals("name=Nightly\nid=b-1\nnotifyOnCompletion=true\nclosed=true\n",
                 Files.readString(dir.resolve("eyes-store/batches/b-1.txt")));
         assertFalse(Files.exists(dir.resolve("eyes-store/batches/b-2.txt")));
