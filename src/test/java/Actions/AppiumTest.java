@@ -82,6 +82,15 @@ public class AppiumTest
     }
 
     @Test
+    public void windowChecksTakeTheScreenInEveryContext() throws Exception
+    {
+        String check = "<action type=\"checkwindow\" createSeparateTest=\"true\" testname=\"Screen\">screen</action>";
+        assertTrue(run(check).contains("New: Tests / Screen [Fake 400x400] steps 1"));
+        String webview = run("<action type=\"switchcontext\" destination=\"mobilecontext\" context=\"webview\"/>" + check);
+        assertTrue(webview, webview.contains("Passed: Tests / Screen [Fake 400x400] steps 1, matches 1"));
+    }
+
+    @Test
     public void manualModeInfoShowsTheContexts() throws Exception
     {
         InputStream in = System.in;

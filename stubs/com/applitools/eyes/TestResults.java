@@ -86,16 +86,6 @@ public class TestResults
         return status;
     }
 
-    public boolean isNew()
-    {
-        return status.equals("New");
-    }
-
-    public boolean isPassed()
-    {
-        return status.equals("Passed");
-    }
-
     public int getSteps()
     {
         return currents.size();

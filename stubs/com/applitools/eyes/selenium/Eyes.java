@@ -19,12 +19,14 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.openqa.selenium.By;
+import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.Dimension;
 import org.openqa.selenium.HasCapabilities;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
 
 /** Checks what a WebDriver shows, from its own screenshots. */
@@ -53,8 +55,10 @@ public class Eyes extends EyesBase
     public void open(WebDriver driver, String appName, String testName)
     {
         this.driver = driver;
+        Capabilities capabilities = ((HasCapabilities) driver).getCapabilities();
+        String name = capabilities.getBrowserName().isEmpty() ? "" + capabilities.getCapability("platformName") : capabilities.getBrowserName();
         List<String> environments = configuration != null ? new LinkedList<String>(configuration.entries.keySet())
-                : Collections.singletonList(((HasCapabilities) driver).getCapabilities().getBrowserName() + " " + getViewportSize(driver));
+                : Collections.singletonList(name + " " + getViewportSize(driver));
         openSessions(appName, testName, environments);
     }
 
@@ -136,10 +140,19 @@ public class Eyes extends EyesBase
                 (int) (rectangle.width * scale), (int) (rectangle.height * scale));
     }
 
+    /** The viewport's size, or the window's where no script runs (an Appium native or fake webview context). */
     public static RectangleSize getViewportSize(WebDriver driver)
     {
-        List<?> size = (List<?>) ((JavascriptExecutor) driver).executeScript("return [window.innerWidth, window.innerHeight];");
-        return new RectangleSize(((Number) size.get(0)).intValue(), ((Number) size.get(1)).intValue());
+        try
+        {
+            List<?> size = (List<?>) ((JavascriptExecutor) driver).executeScript("return [window.innerWidth, window.innerHeight];");
+            return new RectangleSize(((Number) size.get(0)).intValue(), ((Number) size.get(1)).intValue());
+        }
+        catch (WebDriverException e)
+        {
+            Dimension window = driver.manage().window().getSize();
+            return new RectangleSize(window.getWidth(), window.getHeight());
+        }
     }
 
     /** Resizes the window until its viewport has the size. */
