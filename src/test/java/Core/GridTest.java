@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 
 public class GridTest
@@ -19,13 +21,14 @@ public class GridTest
     {
         Path dir = Jobs.folder("page.html", Jobs.PAGE, "job.xml", "<job><batch name=\"b\"><test appname=\"App\" testname=\"Grid\">"
                 + "<configuration>" + Jobs.CHROME + "<viewport width=\"700\" height=\"500\"/>" + GRID
-                + "<download type=\"json report\">out</download></configuration><execute>"
+                + "<download type=\"json report\">out</download><download type=\"currents\">out</download></configuration><execute>"
                 + "<action type=\"navigate\">file://{{dir}}/page.html</action><action type=\"checkwindow\">page</action>"
                 + "</execute></test></batch></job>");
         String printed = Jobs.start(dir, "job.xml");
         for (String entry : new String[] {"CHROME 640x400", "FIREFOX 500x300", "Galaxy_S5 LANDSCAPE", "iPhone_X PORTRAIT"})
             assertEquals(printed, 1, Jobs.count(printed, "New: App / Grid [" + entry + "] steps 1"));
         assertEquals(4, Jobs.count(Files.readString(dir.resolve("out/report.json")), "\"name\": \"Grid\""));
+        assertEquals("a device at the run's viewport", 700, ImageIO.read(dir.resolve("out/App_Grid_Galaxy_S5 LANDSCAPE_1_current.png").toFile()).getWidth());
     }
 
     @Test

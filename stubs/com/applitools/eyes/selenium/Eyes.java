@@ -96,8 +96,8 @@ public class Eyes extends EyesBase
             for (String environment : getEnvironments())
             {
                 RectangleSize size = configuration != null ? configuration.entries.get(environment) : null;
-                if (size != null)
-                    setViewportSize(driver, size);
+                if (configuration != null)
+                    setViewportSize(driver, size != null ? size : originalSize);
                 BufferedImage screenshot = ImageIO.read(new ByteArrayInputStream(((TakesScreenshot) driver).getScreenshotAs(OutputType.BYTES)));
                 double scale = screenshot.getWidth() / (double) getViewportSize(driver).getWidth();
                 Rectangle area = new Rectangle(0, 0, screenshot.getWidth(), screenshot.getHeight());
