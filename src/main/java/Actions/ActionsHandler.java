@@ -189,13 +189,13 @@ public class ActionsHandler {
 	 * inside the error handler, so onError also covers failures while closing a separate test.
 	 */
 	private void handleAction(Node actionNode) throws Exception, InterruptedException {
-		if (!shouldBePerformed(actionNode)) {
-			return;
-		}
 		String type = XMLHandler.getAttributeValue(actionNode, "type", this.localVariables);
 		ActionPerformer action = null;
 
 		if (type == null) {
+			return;
+		}
+		if (!shouldBePerformed(actionNode)) {
 			return;
 		}
 		
@@ -456,9 +456,9 @@ public class ActionsHandler {
 		
 		@Override
 		public void finalize() throws IOException, InterruptedException, JSONException, Exception {
-			// A separate test's Eyes are closed after its single action. The results are deleted
-			// only when deleteOn is "finish" and results came back.
-			if (!actionEyes.getIsOpen() || !getIsSeparateTest(node)) {
+			// A separate test's Eyes are closed after its single action; the handler's own Eyes
+			// never are. The results are deleted only when deleteOn is "finish" and results came back.
+			if (!actionEyes.getIsOpen() || !getIsSeparateTest(node) || actionEyes == ActionsHandler.this.testUtils.getActiveEyes()) {
 				return;
 			}
 			
@@ -1856,10 +1856,7 @@ public class ActionsHandler {
 						ActionsHandler.this.testUtils.getApplitoolsSeleniumTestRunner().getAppName(), 
 						getTestName());
 			}
-			// The check goes to the handler's active Eyes, not actionEyes, so a separate-test Eyes
-			// opened above is not the one checked.
-			Eyes eyes = ActionsHandler.this.testUtils.getActiveEyes();
-			eyes.checkFrame(this.frameNameOrId, this.stepName);
+			this.actionEyes.checkFrame(this.frameNameOrId, this.stepName);
 		}
 
 		@Override

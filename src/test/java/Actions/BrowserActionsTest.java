@@ -106,6 +106,8 @@ public class BrowserActionsTest
                 + String.format(missing, "Skip: 1") + "<action type=\"executejs\">out('b')</action>"
                 + "<action type=\"executejs\">out(document.getElementById('out').textContent + 'c')</action>");
         assertEquals("ac", Browser.out());
+        Browser.run(handler, "<if value=\"a\" equals=\"a\">" + String.format(missing, "skip:1") + " <action type=\"executejs\">out('e')</action></if>");
+        assertEquals("skip:1 in an if drops the next action, not the text before it", "ac", Browser.out());
         Browser.run(handler, String.format(missing, "skipIteration") + "<action type=\"executejs\">out('d')</action>");
         assertEquals("ac", Browser.out());
         assertTrue(failureOf(String.format(missing, "skip:x")).contains("\"x\""));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import Core.ApplitoolsSeleniumTestRunner;
 import Core.Jobs;
 
+import com.applitools.eyes.selenium.Eyes;
+
 import org.junit.Test;
 
 public class CrawlTest
@@ -22,6 +24,10 @@ public class CrawlTest
                 + "<foreach><action type=\"executecommand\" executor=\"echo\" command=\"visiting {{url}}\"/></foreach></action>");
         assertEquals(printed, 3, Jobs.count(printed, "\nvisiting "));
         assertTrue(printed, printed.contains("visiting " + Browser.base() + "/frame.html\nExecuting Command:echo visiting " + Browser.base() + "/two.html?3"));
+        Eyes eyes = Browser.runner().generateSeleniumEyesInstance();
+        Browser.run(Browser.handler(Browser.runner(), eyes), "<action type=\"checkwindow\">a</action><action type=\"crawl\" from=\"sitemap.xml file\""
+                + " select=\"indexes:2\" createSeparateTests=\"true\">{{base}}/sitemap.xml<foreach><action type=\"checkwindow\"/></foreach></action><action type=\"checkwindow\">b</action>");
+        assertEquals("the run's test keeps its steps around a separate crawl", 2, Browser.runner().closeEyes(eyes).get(0).getSteps());
     }
 
     @Test

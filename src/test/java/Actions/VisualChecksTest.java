@@ -78,6 +78,8 @@ public class VisualChecksTest
         assertTrue(Browser.run(Browser.handler(), "<action type=\"executejs\">out('other')</action>" + String.format(check, "deleteOn=\"finish\""))
                 .contains("Passed: Tests / Separate"));
         assertFalse(new File(EyesBase.getStore(), "Tests/Separate").exists());
+        String frame = Browser.run(Browser.handler(), "<action type=\"checkframe\" name=\"frame\" createSeparateTest=\"true\" testname=\"Frame\">f</action>");
+        assertTrue(frame, frame.contains("New: Tests / Frame [") && frame.contains("] steps 1,"));
         assertTrue(failureOf("<action type=\"checkwindow\" createSeparateTests=\"true\">s</action>").contains("requires a \"testName\""));
     }
 
@@ -88,6 +90,8 @@ public class VisualChecksTest
         ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", image);
         assertTrue(Browser.run(Browser.handler(), "<action type=\"checkimage\" createSeparateTest=\"true\" testname=\"Image\" path=\""
                 + image + "\">file</action>").contains("New: Tests / Image [image]"));
+        assertEquals("the run's test keeps its steps around a separate image test", 2, check(Browser.runner("Around"), "", "<action type=\"checkwindow\">a</action>"
+                + "<action type=\"checkimage\" createSeparateTest=\"true\" testname=\"Image\" path=\"" + image + "\">file</action><action type=\"checkwindow\">b</action>").get(0).getSteps());
         String element = Browser.run(Browser.handler(), "<action type=\"checkimage\" createSeparateTest=\"true\" testname=\"Element\""
                 + " by=\"id\" selector=\"src\" scaleToViewportWidth=\"true\">element</action>");
         assertTrue(element, element.contains("New: Tests / Element [image]"));
