@@ -108,14 +108,12 @@ public class JobExecutor extends XMLHandler
 	            
 	            System.out.println(assertionsReport);
 	            
-            	// System.exit ends the JVM with status 0 whether or not the runs above threw. No
-            	// statement after this finally block runs once this line is reached.
+            	// The consequentScript runs to its end, its output shown, before the exit.
+            	if(consequentScript != null) {
+            		new ProcessBuilder(consequentScript.trim().split("\\s+")).inheritIO().start().waitFor();
+            	}
+            	// System.exit ends the JVM with status 0 whether or not the runs above threw.
             	System.exit(0);
-            }
-            
-            if(consequentScript != null) {
-            	Runtime rt = Runtime.getRuntime();
-            	rt.exec(consequentScript);
             }
         }
         else
