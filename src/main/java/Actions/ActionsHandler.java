@@ -7,6 +7,8 @@ import Utils.ASTRAssertion;
 import Utils.ASTRConsts;
 import Utils.ATTRIBUTE;
 import Utils.AssertionsHandler;
+import Utils.BatchConfiguration;
+import Utils.BatchesHandler;
 import Utils.Holders;
 import Utils.LinksContainer;
 import Utils.TestUtils;
@@ -71,6 +73,7 @@ import org.w3c.dom.NodeList;
 public class ActionsHandler {
 	
 	private static final int DEFAULT_WAIT_TIME_OUT = 5;
+	private static final BatchConfiguration COMPARE_BASELINES_BATCH = new BatchConfiguration("COMPARE BASELINES", null);
 	private TestUtils testUtils;
 	private HashSet<String> labels;
 	private HashMap<String, String> localVariables;
@@ -2092,13 +2095,14 @@ public class ActionsHandler {
 		}
 
 		private void handleBaselineCheck(Node elementNode) throws Exception {
-			handleCheck(elementNode, true, "COMPARE BASELINES");
+			handleCheck(elementNode, true, COMPARE_BASELINES_BATCH.getBatchName());
 		}
 
 		/**
 		 * Each side runs in its own Eyes under this test name. The baseline side saves failed
 		 * results, so a second run compares the current side against it. The eyes are always
-		 * closed, even when the check fails.
+		 * closed, even when the check fails. The baseline side goes to the job's one
+		 * "COMPARE BASELINES" batch, the current side to the run's batch.
 		 */
 		private void handleCheck(
 				Node elementNode, boolean saveFailedTests, String batchName) throws URISyntaxException, Exception,
@@ -2106,6 +2110,9 @@ public class ActionsHandler {
 			Eyes tmpEyes = ActionsHandler.this.testUtils.getApplitoolsSeleniumTestRunner().generateSeleniumEyesInstance();
 			if (saveFailedTests) {
 				tmpEyes.setSaveFailedTests(saveFailedTests);
+			}
+			if (batchName.equals(COMPARE_BASELINES_BATCH.getBatchName())) {
+				tmpEyes.setBatch(BatchesHandler.getInstance().getBatch(COMPARE_BASELINES_BATCH));
 			}
 			TestUtils tmpTestUtils = new TestUtils(
 					tmpEyes, this.actionDriver, ActionsHandler.this.testUtils.getApplitoolsSeleniumTestRunner());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import Core.ApplitoolsSeleniumTestRunner;
+import Core.Jobs;
 
 import com.applitools.eyes.EyesBase;
 import com.applitools.eyes.TestResults;
@@ -13,6 +14,7 @@ import com.applitools.eyes.selenium.Eyes;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -109,5 +111,12 @@ public class VisualChecksTest
         assertTrue(failureOf("<action type=\"compare\"/>").contains("(attribure 'testName') must be specified"));
         assertFalse(failureOf("<action type=\"compare\" testName=\"t\"><current url=\"{{base}}/two.html\"> "
                 + "<action type=\"checkwindow\">page</action></current></action>").equals("no error"));
+        String twice = String.format(compare + compare, "index.html", "index.html").replace("{{base}}", "file://{{dir}}");
+        Path dir = Jobs.folder("index.html", Jobs.PAGE, "job.xml", "<job><batch name=\"Nightly\"><test appname=\"A\"><configuration>" + Jobs.CHROME
+                + "<download type=\"json report\">rep</download></configuration><execute>" + twice + "</execute></test></batch></job>");
+        Jobs.start(dir, "job.xml");
+        String report = Files.readString(dir.resolve("rep/report.json"));
+        assertTrue(report, Jobs.count(report, "\"batchName\": \"COMPARE BASELINES\"") == 2 && Jobs.count(report, "\"batchName\": \"Nightly\"") == 2);
+        assertEquals(2, dir.resolve("eyes-store/batches").toFile().list().length);
     }
 }
