@@ -1274,11 +1274,12 @@ public class ActionsHandler {
 		    int eleWidth = element.getSize().getWidth();
 		    int eleHeight = element.getSize().getHeight();
 		    System.out.println("pointy: " + point.getY());  
-		    // X and width are doubled and height is quadrupled, which assumes a fixed device pixel
-		    // ratio. Y is shifted by the scroll position but not scaled. For example, an element
-		    // at (100, 900) of size 50x20 with scrollY 800 is cut at (200, 100) with size 100x80.
-		    BufferedImage eleScreenshot= fullImg.getSubimage(point.getX()*2, 
-		    		(int)(point.getY()-scrollPos), eleWidth*2, eleHeight*4);
+		    // The element's rectangle, Y shifted by the scroll position, all scaled by the screenshot's
+		    // ratio to the viewport. For example, an element at (100, 900) of size 50x20 with scrollY
+		    // 800 and ratio 2 is cut at (200, 200) with size 100x40.
+		    double ratio = fullImg.getWidth() / (double) (Long) ((JavascriptExecutor) this.actionDriver).executeScript("return window.innerWidth");
+		    BufferedImage eleScreenshot= fullImg.getSubimage((int)(point.getX()*ratio), 
+		    		(int)((point.getY()-scrollPos)*ratio), (int)(eleWidth*ratio), (int)(eleHeight*ratio));
 		    return eleScreenshot;
 
 		} 
@@ -2120,9 +2121,8 @@ public class ActionsHandler {
 			tmpActionHandler.importLocalVariables(ActionsHandler.this.localVariables);
 			String url = XMLHandler.getAttributeValue(elementNode, "url", ActionsHandler.this.localVariables);
 			tmpActionHandler.new ActionNavigate(url).perform();
-			// The check must be the first child node, so whitespace before it yields a non-check
-			// and throws.
-			Node actionNode = elementNode.getFirstChild();
+			// The check must be the first action child.
+			Node actionNode = XMLHandler.getChildNode(elementNode, "action");
 			
 			String actionType = XMLHandler.getAttributeValue(actionNode, "type", ActionsHandler.this.localVariables);
 			if (!isAVisualValidation(actionType)) {

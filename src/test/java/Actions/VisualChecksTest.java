@@ -94,9 +94,11 @@ public class VisualChecksTest
                 + image + "\">file</action>").contains("New: Tests / Image [image]"));
         assertEquals("the run's test keeps its steps around a separate image test", 2, check(Browser.runner("Around"), "", "<action type=\"checkwindow\">a</action>"
                 + "<action type=\"checkimage\" createSeparateTest=\"true\" testname=\"Image\" path=\"" + image + "\">file</action><action type=\"checkwindow\">b</action>").get(0).getSteps());
-        String element = Browser.run(Browser.handler(), "<action type=\"checkimage\" createSeparateTest=\"true\" testname=\"Element\""
-                + " by=\"id\" selector=\"src\" scaleToViewportWidth=\"true\">element</action>");
+        String element = Browser.run(Browser.handler(), "<action type=\"executejs\">src.style.cssText += ';position:absolute;left:300px;top:100px'</action>"
+                + "<action type=\"checkimage\" createSeparateTest=\"true\" testname=\"Element\" by=\"id\" selector=\"src\" scaleToViewportWidth=\"true\">element</action>");
         assertTrue(element, element.contains("New: Tests / Element [image]"));
+        BufferedImage cut = ImageIO.read(new File(EyesBase.getStore(), "Tests/Element/image/1.png"));
+        assertTrue("the element's own rectangle", cut.getWidth() == 40 && cut.getHeight() == 40 && cut.getRGB(0, 0) == 0xffff0000 && cut.getRGB(39, 39) == 0xffff0000);
         assertTrue(failureOf("<action type=\"checkimage\" testname=\"x\" path=\"" + image + "\"/>").contains("createSeparateTest=\"true\""));
         assertTrue(failureOf("<action type=\"checkimage\" createSeparateTest=\"true\" path=\"" + image + "\"/>").contains("requires a 'testname'"));
     }
@@ -107,10 +109,11 @@ public class VisualChecksTest
         String compare = "<action type=\"compare\" testName=\"Compared\"><baseline url=\"{{base}}/index.html\">"
                 + "<action type=\"checkwindow\">page</action></baseline><current url=\"{{base}}/%s\"><action type=\"checkwindow\">page</action></current></action>";
         assertTrue(Browser.run(Browser.handler(), String.format(compare, "index.html")).contains("Passed: Tests / Compared"));
-        assertTrue(Browser.run(Browser.handler(), String.format(compare, "two.html")).contains("Unresolved: Tests / Compared"));
+        assertTrue("written over lines", Browser.run(Browser.handler(), String.format(compare, "two.html").replace("><action", ">\n  <action"))
+                .contains("Unresolved: Tests / Compared"));
         assertTrue(failureOf("<action type=\"compare\"/>").contains("(attribure 'testName') must be specified"));
-        assertFalse(failureOf("<action type=\"compare\" testName=\"t\"><current url=\"{{base}}/two.html\"> "
-                + "<action type=\"checkwindow\">page</action></current></action>").equals("no error"));
+        assertTrue(failureOf("<action type=\"compare\" testName=\"t\"><current url=\"{{base}}/two.html\"> <action type=\"click\" by=\"id\" selector=\"go\"/>"
+                + "<action type=\"checkwindow\">page</action></current></action>").contains("A visual check point is expected."));
         String twice = String.format(compare + compare, "index.html", "index.html").replace("{{base}}", "file://{{dir}}");
         Path dir = Jobs.folder("index.html", Jobs.PAGE, "job.xml", "<job><batch name=\"Nightly\"><test appname=\"A\"><configuration>" + Jobs.CHROME
                 + "<download type=\"json report\">rep</download></configuration><execute>" + twice + "</execute></test></batch></job>");
