@@ -60,6 +60,7 @@ import org.openqa.selenium.Keys;
 import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
+import org.openqa.selenium.SearchContext;
 import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
@@ -544,7 +545,7 @@ public class ActionsHandler {
 				}
 			}
 			
-			List<WebElement> element = null;
+			List<WebElement> element = returnElementsList;
 			By bySelector = getBySelector(actionNode);
 			
 			ActionsHandler.this.waitForIsDisplayed(bySelector, this.actionDriver, timeout);
@@ -552,8 +553,7 @@ public class ActionsHandler {
 			try {
 				element = this.actionDriver.findElements(bySelector);
 			} catch (Exception e) {
-				// When the error is swallowed by onError, the null list is returned, and
-				// getElement then throws NullPointerException on it.
+				// When the error is swallowed by onError, the empty list is returned.
 				handleError(actionNode, e);
 			}
 			
@@ -856,16 +856,14 @@ public class ActionsHandler {
 			super(node);
 			this.command = XMLHandler.getAttributeValue(this.node, "command", ActionsHandler.this.localVariables);
 			this.executor = XMLHandler.getAttributeValue(this.node, "executor", ActionsHandler.this.localVariables);
-			if (executor != null && executor != "")
+			if (executor != null && !executor.isEmpty())
 				this.command = executor + " " + this.command;
 		}
 
 		@Override
 		public void perform() throws Exception {
 			super.perform();
-			// The != comparison here checks reference identity, not contents, so an empty string
-			// read from the XML may not be caught.
-			if (command == null || command == "")
+			if (command == null || command.isEmpty())
 				return;
 
 			runCommand(command);
@@ -877,7 +875,7 @@ public class ActionsHandler {
 
 			try {
 				// Output is only read until end of stream and is not waited on afterwards. An
-				// IOException is printed and not rethrown.
+				// IOException is printed and rethrown.
 				Process process = Runtime.getRuntime().exec(command);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String line;
@@ -888,6 +886,7 @@ public class ActionsHandler {
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 		}
@@ -1538,7 +1537,7 @@ public class ActionsHandler {
 		}
 
 		private boolean isSitemapCrawl() {
-			return (from.equals("sitemap.xml file"));
+			return (from.toLowerCase().equals("sitemap.xml file"));
 		}
 
 		/**
@@ -1610,8 +1609,7 @@ public class ActionsHandler {
 		private void performInnerCrawlSequence(String url, int index) throws JSONException, Exception {
 			Eyes crawlingEyes = ActionsHandler.this.testUtils.getActiveEyes();
 			// A crawl-level separate test opens its own Eyes for each URL and names the test after
-			// it. The eyes are closed below only when isSeparateTest is set, which is computed
-			// recursively and so is also true whenever the crawl-level flag is true.
+			// it. Only those eyes are closed below; the shared active Eyes stay open.
 			if (this.isCrawlLevelSeperateTest) {
 				crawlingEyes = ActionsHandler.this.testUtils
 						.getApplitoolsSeleniumTestRunner().generateSeleniumEyesInstance();
@@ -1641,7 +1639,7 @@ public class ActionsHandler {
 				tmpActionHandler.new ActionNavigate(url).perform();
 				tmpActionHandler.new ActionCheckWindow(url).perform();
 			}
-			if (this.isSeparateTest) {
+			if (this.isCrawlLevelSeperateTest) {
 				ActionsHandler.this.testUtils.getApplitoolsSeleniumTestRunner().closeEyes(crawlingEyes);
 			}
 			this.crawledUrlsCounter++;
@@ -1878,12 +1876,11 @@ public class ActionsHandler {
 
 		private List<WebElement> getElementsList(Node node) throws Exception {
 			String tagName = XMLHandler.getAttributeValue(node, "tag", ActionsHandler.this.localVariables);
-			WebElement container = getContainerElement(node);
+			SearchContext container = getContainerElement(node);
 			
 			List<WebElement> elements;
 			if (tagName != null) {
-				// The container is null when there is no "withincontainer" child, and the
-				// findElements call here then fails with a NullPointerException.
+				// With no "withincontainer" child, the whole page is searched.
 				elements = container.findElements(By.tagName(tagName));
 			} else {
 				elements = container.findElements(getBySelector(node));
@@ -1899,12 +1896,10 @@ public class ActionsHandler {
 			int foundElements = 0;
 			while (iterator.hasNext()) {
 				WebElement element = iterator.next();
-				// An element is kept only when it passes every "with" rule and fails at least one
-				// "without" rule. With only "with" given, withoutNode is null,
-				// getShouldElementBeRemoved returns false, and every element is dropped. So "with"
-				// needs a "without" beside it to keep anything.
+				// An element is kept only when it passes every "with" rule and, when a "without"
+				// is given, fails at least one "without" rule.
 				if (!getShouldElementBeRemoved(withNode, element)) {
-					if (getShouldElementBeRemoved(withoutNode, element)) {
+					if ((withoutNode == null) || getShouldElementBeRemoved(withoutNode, element)) {
 						foundElements++;
 						continue;
 					}
@@ -1949,12 +1944,12 @@ public class ActionsHandler {
 			return false;
 		}
 
-		private WebElement getContainerElement(Node node) throws Exception {
+		private SearchContext getContainerElement(Node node) throws Exception {
 			Node containerNode = XMLHandler.getChildNode(node, "withincontainer");
 			if (containerNode != null) {
 				return getElement(containerNode);
 			} else {
-				return null;
+				return this.actionDriver;
 			}
 		}
 

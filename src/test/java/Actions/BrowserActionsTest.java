@@ -118,11 +118,11 @@ public class BrowserActionsTest
     public void iteratesOverTheChosenElements() throws Exception
     {
         Browser.run(Browser.handler(), "<action type=\"iterateelements\" tag=\"li\" step=\"1\"><withincontainer by=\"id\" selector=\"list\"/>"
-                + "<with><attribute type=\"data-k\" contains=\"a\"/></with><without><attribute type=\"data-k\" is=\"b\"/></without>"
+                + "<with><attribute type=\"data-k\" contains=\"a\"/></with>"
                 + "<foreach><action type=\"executejs\">out(document.getElementById('out').textContent + arguments[0].textContent)</action></foreach></action>"
-                + "<action type=\"iterateelements\" by=\"tagname\" selector=\"li\" step=\"2\"><withincontainer by=\"id\" selector=\"list\"/>"
+                + "<action type=\"iterateelements\" by=\"tagname\" selector=\"li\" step=\"2\"><without><attribute type=\"data-k\" is=\"b\"/></without>"
                 + "<foreach><action type=\"click\"/><action type=\"executejs\">out(document.getElementById('out').textContent + '|' + arguments[0].textContent)</action></foreach></action>");
-        assertEquals("onethree|one|three", Browser.out());
+        assertEquals("onethree|one|four", Browser.out());
     }
 
     @Test
