@@ -63,7 +63,7 @@ public class ApplitoolsSeleniumTestRunner implements Runnable
         this.properties = properties;
     }
 
-    /** A run that throws is run again, up to maxAttempts in all. */
+    /** A run that throws is run again, up to maxAttempts in all; the last failure is thrown. */
     @Override
     public void run()
     {
@@ -79,7 +79,7 @@ public class ApplitoolsSeleniumTestRunner implements Runnable
                 System.out.println("Run of test '" + testName + "' failed (attempt " + attempt + " of " + maxAttempts + "): " + e);
                 e.printStackTrace(System.out);
                 if (attempt >= maxAttempts)
-                    return;
+                    throw new RuntimeException(e);
             }
         }
     }

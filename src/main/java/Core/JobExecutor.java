@@ -92,9 +92,11 @@ public class JobExecutor extends XMLHandler
             }
             // Only here are the tests run. Everything before this point only fills the queue of
             // runnables.
+            boolean runsPassed = false;
             try {
 	            ParallelRunsHandler parallelRunsHandler = new ParallelRunsHandler(applitoolsSeleniumTests);
 	            parallelRunsHandler.run(numberOfConcurrentRuns);
+	            runsPassed = true;
             }
             finally {
             	// This runs even if a run throws, so batches are closed and the assertions report
@@ -112,8 +114,8 @@ public class JobExecutor extends XMLHandler
             	if(consequentScript != null) {
             		new ProcessBuilder(consequentScript.trim().split("\\s+")).inheritIO().start().waitFor();
             	}
-            	// System.exit ends the JVM with status 0 whether or not the runs above threw.
-            	System.exit(0);
+            	// System.exit ends the JVM with status 1 if a run above failed, else 0.
+            	System.exit(runsPassed ? 0 : 1);
             }
         }
         else
@@ -347,7 +349,7 @@ public class JobExecutor extends XMLHandler
         		//build sitemap
         		SiteMapExtractor sitemapExtractor = new SiteMapExtractor(path);
         		//build groups
-        		int low=1, high=Integer.valueOf(max);
+        		int low=1, high=Math.min(Integer.valueOf(max), sitemapExtractor.getURLs().size());
         		// Each runner gets a range of sitemap indices, starting at 1. For example, with
         		// max=10 and 25 URLs the groups are 1-10, 11-20 and 21-25. The loop stops when low
         		// becomes 31. If the sitemap has no URLs, no runner is queued.

@@ -59,6 +59,6 @@ public class EndToEndTest
                 Files.readString(dir.resolve("eyes-store/batches/b-1.txt")));
         assertFalse(Files.exists(dir.resolve("eyes-store/batches/b-2.txt")));
         Files.writeString(dir.resolve("script.xml"), "<job consequentScript=\"echo script ran\"/>");
-        assertTrue(Jobs.start(dir, "script.xml").endsWith("Assertions: 0, true: 0, false: 0\nscript ran\n"));
+        assertTrue(Jobs.start(dir, "script.xml").endsWith("Assertions: 0, true: 0, false: 0\nscript ran\nexit 0"));
     }
 }

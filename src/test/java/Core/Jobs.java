@@ -29,7 +29,7 @@ public class Jobs
         return dir;
     }
 
-    /** Runs the start in the folder and gives what it printed. */
+    /** Runs the start in the folder and gives what it printed, then "exit " and its exit status. */
     public static String start(Path dir, String... args) throws Exception
     {
         List<String> command = new ArrayList<String>(Arrays.asList(
@@ -39,7 +39,7 @@ public class Jobs
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
         byte[] output = process.getInputStream().readAllBytes();
         process.waitFor(60, TimeUnit.SECONDS);
-        return new String(output);
+        return new String(output) + "exit " + process.exitValue();
     }
 
     public static int count(String text, String part)

@@ -27,6 +27,7 @@ public class SmartSplitTest
             assertEquals(printed, 1, Jobs.count(printed, "Navigating to file://" + dir + "/" + visited + "\n"));
         assertEquals(printed, 2, Jobs.count(printed, "Navigating to file://" + dir + "/bad.html"));
         assertEquals(printed, 1, Jobs.count(printed, "failed (attempt 2 of 2)"));
+        assertTrue("a failed run fails the start", printed.endsWith("\nexit 1"));
         assertTrue(printed, printed.contains("New: App / Split (file://" + dir + "/page.html?5)"));
     }
 
