@@ -1294,7 +1294,7 @@ public class ActionsHandler {
 			// The height is scaled by the same ratio as the width, so the aspect ratio is kept.
 			// For example, 1200x800 scaled to width 600 gives height 400. The cast truncates any
 			// fraction.
-			double destinationHeight = ((double)width / (double)originalWidth) * originalHeight;
+			double destinationHeight = ((double)width / originalWidth) * originalHeight;
 			
 			return toBufferedImage(img.getScaledInstance(width, (int)destinationHeight, Image.SCALE_SMOOTH));
 		}
@@ -1344,7 +1344,7 @@ public class ActionsHandler {
 				int width = Integer.valueOf(XMLHandler.getAttributeValue(this.node, "width", ActionsHandler.this.localVariables));
 				int height = Integer.valueOf(XMLHandler.getAttributeValue(this.node, "height", ActionsHandler.this.localVariables));
 				this.actionEyes.checkRegion(new Region(left, top, width, height), 
-						Integer.valueOf(ActionsHandler.DEFAULT_WAIT_TIME_OUT), this.stepName);
+						ActionsHandler.DEFAULT_WAIT_TIME_OUT, this.stepName);
 			} else {
 				WebElement element = getElement(this.node);
 				boolean shouldStitchContent = true;
@@ -1435,7 +1435,7 @@ public class ActionsHandler {
 			crawlBySelectValue(select);
 			if (ASTRConsts.NARRATE) {
 				LinkedList<Integer> smartSplitIndexes = ActionsHandler.this.testUtils.getApplitoolsSeleniumTestRunner().getSmartSplitIndexes();
-				String sitemapPath = (String) ActionsHandler.this.localVariables.get("SmartSplitSitemapPath");
+				String sitemapPath = ActionsHandler.this.localVariables.get("SmartSplitSitemapPath");
 				String sitemapFileLocation = XMLHandler.getAttributeValue(this.node, "path", ActionsHandler.this.localVariables);
 				// The chosen count is computed and then thrown away, so this block has no visible
 				// effect.
@@ -1515,7 +1515,7 @@ public class ActionsHandler {
 			}
 			
 			LinkedList<Integer> smartSplitIndexes = ActionsHandler.this.testUtils.getApplitoolsSeleniumTestRunner().getSmartSplitIndexes();
-			String sitemapPath = (String) ActionsHandler.this.localVariables.get("SmartSplitSitemapPath");
+			String sitemapPath = ActionsHandler.this.localVariables.get("SmartSplitSitemapPath");
 			
 			if ((smartSplitIndexes == null) || (sitemapPath == null)) {
 				return true;
@@ -1648,7 +1648,7 @@ public class ActionsHandler {
 				if (indexes != null) {
 					// The handled 1-based index is removed from the shared smart split list. The
 					// Integer object makes List.remove(Object) run rather than remove(int index).
-					indexes.remove(new Integer(index + 1));
+					indexes.remove(Integer.valueOf(index + 1));
 				}
 			}
 		}
@@ -1820,7 +1820,7 @@ public class ActionsHandler {
 			} catch (Exception e) {};
 			
 			if (ActionsHandler.this.localVariables.containsKey("SmartSplitGroup")) {
-				System.out.println("Current Smart Split Group: " + (String) ActionsHandler.this.localVariables.get("SmartSplitGroup"));
+				System.out.println("Current Smart Split Group: " + ActionsHandler.this.localVariables.get("SmartSplitGroup"));
 				hasInfo = true;
 			}
 			
@@ -2017,7 +2017,7 @@ public class ActionsHandler {
 				ArrayList<String> tabs = new ArrayList<String>(this.actionDriver.getWindowHandles());
 				// The index is 0-based into the window handles, in the order returned by
 				// getWindowHandles.
-				int index = new Integer(XMLHandler.getAttributeValue(this.node, "index", ActionsHandler.this.localVariables));
+				int index = Integer.parseInt(XMLHandler.getAttributeValue(this.node, "index", ActionsHandler.this.localVariables));
 				this.actionDriver.switchTo().window(tabs.get(index));
 			}
 			
