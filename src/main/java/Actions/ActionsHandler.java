@@ -869,8 +869,6 @@ public class ActionsHandler {
 			runCommand(command);
 		}
 
-		private final String NEWLINE = System.getProperty("line.separator");
-
 		public void runCommand(String command) throws IOException {
 
 			try {
@@ -883,7 +881,6 @@ public class ActionsHandler {
 					System.out.println(line);
 				}
 				reader.close();
-				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw e;
@@ -1073,27 +1070,25 @@ public class ActionsHandler {
 			String matchLevel = XMLHandler.getAttributeValue(this.node, "matchlevel", ActionsHandler.this.localVariables);
 			if (matchLevel != null) {
 				MatchLevel matchLevelEnum = null;
-				if (matchLevel != null) {
-					switch(matchLevel.toLowerCase()) {
-					case "exact":
-						matchLevelEnum = MatchLevel.EXACT;
-						break;
-					case "strict":
-						matchLevelEnum = MatchLevel.STRICT;
-						break;
-					case "layout":
-						matchLevelEnum = MatchLevel.LAYOUT;
-						break;
-					case "content":
-						matchLevelEnum = MatchLevel.CONTENT;
-						break;
-					default:
-						break;
-					}
-					
-					if (matchLevelEnum != null) {
-						checkSettings = checkSettings.matchLevel(matchLevelEnum);
-					}
+				switch(matchLevel.toLowerCase()) {
+				case "exact":
+					matchLevelEnum = MatchLevel.EXACT;
+					break;
+				case "strict":
+					matchLevelEnum = MatchLevel.STRICT;
+					break;
+				case "layout":
+					matchLevelEnum = MatchLevel.LAYOUT;
+					break;
+				case "content":
+					matchLevelEnum = MatchLevel.CONTENT;
+					break;
+				default:
+					break;
+				}
+				
+				if (matchLevelEnum != null) {
+					checkSettings = checkSettings.matchLevel(matchLevelEnum);
 				}
 			}
 			
@@ -1405,7 +1400,6 @@ public class ActionsHandler {
 		private boolean isSeparateTest;
 		private LinkedList<String> urls;
 		private Node forEachOverride = null;
-		private int crawledUrlsCounter = 0;
 		private boolean isCrawlLevelSeperateTest;
 
 		public ActionCrawl(Node node) throws Exception {
@@ -1642,7 +1636,6 @@ public class ActionsHandler {
 			if (this.isCrawlLevelSeperateTest) {
 				ActionsHandler.this.testUtils.getApplitoolsSeleniumTestRunner().closeEyes(crawlingEyes);
 			}
-			this.crawledUrlsCounter++;
 			if (isSitemapCrawl()) {
 				LinkedList<Integer> indexes = ActionsHandler.this.testUtils.getApplitoolsSeleniumTestRunner().getSmartSplitIndexes();
 				if (indexes != null) {
@@ -1817,7 +1810,7 @@ public class ActionsHandler {
 				System.out.println("Current Context:");
 				System.out.println(appiumDriver.getContext());	
 				hasInfo = true;
-			} catch (Exception e) {};
+			} catch (Exception e) {}
 			
 			if (ActionsHandler.this.localVariables.containsKey("SmartSplitGroup")) {
 				System.out.println("Current Smart Split Group: " + ActionsHandler.this.localVariables.get("SmartSplitGroup"));
@@ -1893,14 +1886,12 @@ public class ActionsHandler {
 			}
 			
 			Iterator<WebElement> iterator = elements.iterator();
-			int foundElements = 0;
 			while (iterator.hasNext()) {
 				WebElement element = iterator.next();
 				// An element is kept only when it passes every "with" rule and, when a "without"
 				// is given, fails at least one "without" rule.
 				if (!getShouldElementBeRemoved(withNode, element)) {
 					if ((withoutNode == null) || getShouldElementBeRemoved(withoutNode, element)) {
-						foundElements++;
 						continue;
 					}
 				}
@@ -2041,7 +2032,7 @@ public class ActionsHandler {
 				} catch (Exception e) {
 					System.out.println(errorMessage);
 					return;
-				};
+				}
 			}
 		}
 
