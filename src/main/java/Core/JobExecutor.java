@@ -53,8 +53,7 @@ public class JobExecutor extends XMLHandler
     @Override
     protected void extractData(Document doc)
     {
-        Node node = doc.getFirstChild();
-        JobFirstNode = node;
+        JobFirstNode = doc.getFirstChild();
     }
 
     /**
@@ -363,7 +362,7 @@ public class JobExecutor extends XMLHandler
         			
         			if(maxAttemptsAsString != null) {
         				// Sets the maximum attempts this group will consume
-        				testRun.setMaxAttempts(new Integer(maxAttemptsAsString));
+        				testRun.setMaxAttempts(Integer.valueOf(maxAttemptsAsString));
         			}
         			// These local variables let the runner's steps know which slice of the sitemap
         			// to cover.
@@ -560,16 +559,15 @@ public class JobExecutor extends XMLHandler
 		String height = XMLHandler.getAttributeValue(nNode, "height", null);
 		int vpWidth;
 		try {
-			// A missing width makes this constructor throw, so it is reported like a non-numeric
-			// value.
-			vpWidth = (new Integer(width)).intValue();
+			// A missing width makes parseInt throw, so it is reported like a non-numeric value.
+			vpWidth = Integer.parseInt(width);
 		}
 		catch(Exception e) {
 			throw new UnsupportedDataTypeException("The 'width' attribute doesn't exist or assigned an invalid value.");
 		}
 		int vpHeight;
 		try {
-			vpHeight = (new Integer(height)).intValue();
+			vpHeight = Integer.parseInt(height);
 		}
 		catch(Exception e) {
 			throw new UnsupportedDataTypeException("The 'height' attribute doesn't exist or assigned an invalid value.");
