@@ -545,19 +545,19 @@ public class ActionsHandler {
 				}
 			}
 			
-			List<WebElement> element = returnElementsList;
+			List<WebElement> elements = returnElementsList;
 			By bySelector = getBySelector(actionNode);
 			
 			ActionsHandler.this.waitForIsDisplayed(bySelector, this.actionDriver, timeout);
 			
 			try {
-				element = this.actionDriver.findElements(bySelector);
+				elements = this.actionDriver.findElements(bySelector);
 			} catch (Exception e) {
 				// When the error is swallowed by onError, the empty list is returned.
 				handleError(actionNode, e);
 			}
 			
-			return element;
+			return elements;
 		}
 		
 		protected boolean getIsSeparateTest(Node node) {
